@@ -157,7 +157,7 @@ public class EditTextPlugin {
             @Override
             public void run() {
                 Typeface tf = mEditText.getTypeface();
-                mEditText.setTypeface(tf, bold ? Typeface.BOLD : Typeface.NORMAL);
+                mEditText.setTypeface(Typeface.create(tf, bold ? Typeface.BOLD : Typeface.NORMAL));
             }
         });
     }
