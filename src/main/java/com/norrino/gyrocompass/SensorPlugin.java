@@ -306,6 +306,7 @@ public class SensorPlugin implements SensorEventListener {
 	LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
+            RefreshDeclination((float) location.getLongitude(), (float) location.getLatitude(), (float) location.getAltitude());
         }
         @Override
         public void onProviderDisabled(String provider) {
