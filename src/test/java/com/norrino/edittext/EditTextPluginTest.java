@@ -46,9 +46,7 @@ public class EditTextPluginTest {
 
     @Before
     public void startActivity() throws Exception {
-        Field layout = EditTextPlugin.class.getDeclaredField("layout");
-        layout.setAccessible(true);
-        layout.set(null, null);
+        overlayField().set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
     }
@@ -60,10 +58,15 @@ public class EditTextPluginTest {
         return plugin;
     }
 
-    private static FrameLayout overlay() throws Exception {
+    /** The plug-in's shared overlay, a private static that each test starts without. */
+    private static Field overlayField() throws Exception {
         Field layout = EditTextPlugin.class.getDeclaredField("layout");
         layout.setAccessible(true);
-        return (FrameLayout) layout.get(null);
+        return layout;
+    }
+
+    private static FrameLayout overlay() throws Exception {
+        return (FrameLayout) overlayField().get(null);
     }
 
     private static CustomEditText field(int index) throws Exception {
