@@ -152,13 +152,13 @@ public class EditTextPluginTest {
     public void setBoldTurnsABoldFieldNormalAndBack() throws Exception {
         EditTextPlugin plugin = shownField();
         CustomEditText field = field(0);
-        plugin.SetFont("serif", true);
+        plugin.SetFont("serif", false);
+        plugin.SetBold(true);
+        assertEquals(Typeface.BOLD, shadowOf(field.getTypeface()).getFontDescription().getStyle());
         plugin.SetBold(false);
         Typeface normal = field.getTypeface();
         assertEquals(Typeface.NORMAL, shadowOf(normal).getFontDescription().getStyle());
         assertEquals("serif", shadowOf(normal).getFontDescription().getFamilyName());
-        plugin.SetBold(true);
-        assertEquals(Typeface.BOLD, shadowOf(field.getTypeface()).getFontDescription().getStyle());
     }
 
     @Test
