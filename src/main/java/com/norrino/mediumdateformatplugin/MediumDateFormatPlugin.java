@@ -11,8 +11,7 @@ public class MediumDateFormatPlugin extends Application {
         // Widening to long before multiplying avoids int overflow; 2000000000 seconds becomes
         // 2000000000000 ms.
         long ms = (long)timeSinceEpochSeconds * 1000;
-        String date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(ms));
-        return date;
+        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(ms));
     }
 
     public String GetPattern() {

@@ -16,8 +16,7 @@ public final class DateTimeFormatter {
             return "";
         }
 
-        SimpleDateFormat simpleDateFormat = (SimpleDateFormat) formatter;
-        return simpleDateFormat.toPattern();
+        return ((SimpleDateFormat) formatter).toPattern();
     }
 
 
@@ -38,13 +37,13 @@ public final class DateTimeFormatter {
     private static int ConvertStyle(int value) {
         switch (value) {
             case 1:
-                return 3; // DateFormat.SHORT
+                return DateFormat.SHORT;
             case 2:
-                return 2; // DateFormat.MEDIUM
+                return DateFormat.MEDIUM;
             case 3:
-                return 1; // DateFormat.LONG
+                return DateFormat.LONG;
             default:
-                return 0; // DateFormat.FULL
+                return DateFormat.FULL;
         }
     }
 }
