@@ -37,11 +37,10 @@ public class ObbPermissionFragment extends Fragment {
      */
     public void InitObbPermissionFragment()
     {
-        Activity context = UnityPlayer.currentActivity;
-        mActivity = context;
+        mActivity = UnityPlayer.currentActivity;
 
-        if (context != null) {
-            context.getFragmentManager()
+        if (mActivity != null) {
+            mActivity.getFragmentManager()
                     .beginTransaction()
                     .add(this, "PermissionFragment")
                     .commit();
@@ -155,12 +154,9 @@ public class ObbPermissionFragment extends Fragment {
         try {
             Resources resources = getResources();
 
-            final String string = "app_name";
-            final String defType = "string";
-            final String defPackage = mActivity.getPackageName();
             // The app name is looked up by name at runtime because it lives in the host app's
             // resources, not this library's.
-            final String appName = resources.getString(resources.getIdentifier(string, defType, defPackage));
+            final String appName = resources.getString(resources.getIdentifier("app_name", "string", mActivity.getPackageName()));
             final String message = String.format(resources.getString(R.string.ObbAccessPermissionMessage), appName);
             final String buttonTitle = resources.getString(R.string.ObbAccessPermissionSettingsButton);
 
@@ -174,7 +170,7 @@ public class ObbPermissionFragment extends Fragment {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                         // Below API 17 the builder gets no message, button or listeners, so the
                         // dialog shows empty.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             builder.setMessage(message)
                                     .setCancelable(true)
                                     .setPositiveButton(
@@ -224,10 +220,7 @@ public class ObbPermissionFragment extends Fragment {
         try {
             Resources resources = getResources();
 
-            final String string = "app_name";
-            final String defType = "string";
-            final String defPackage = mActivity.getPackageName();
-            final String appName = resources.getString(resources.getIdentifier(string, defType, defPackage));
+            final String appName = resources.getString(resources.getIdentifier("app_name", "string", mActivity.getPackageName()));
             final String message = String.format(resources.getString(R.string.ObbAccessPermissionMessage), appName);
             final String buttonTitle = resources.getString(android.R.string.ok);
 
@@ -236,7 +229,7 @@ public class ObbPermissionFragment extends Fragment {
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             builder.setMessage(message)
                                     .setCancelable(true)
                                     .setPositiveButton(
@@ -291,13 +284,13 @@ public class ObbPermissionFragment extends Fragment {
         Log.e(TAG, "onRequestPermissionsResult" + requestCode );
         // Starts false for an empty result array, which happens when the request is interrupted,
         // so that counts as not granted.
-        boolean isGreanted = grantResults.length >= 1;
+        boolean isGranted = grantResults.length >= 1;
 
         for (int grantResult : grantResults) {
-            isGreanted &= grantResult == PackageManager.PERMISSION_GRANTED;
+            isGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
         }
 
-        if( isGreanted ) {
+        if( isGranted ) {
             Log.i(TAG, "Permission granted.");
             if(alert != null)
             {
