@@ -16,7 +16,7 @@ class CustomEditText extends EditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // The result comes from the superclass so the back key is still handled normally.
-        boolean ncRet = super.onKeyPreIme(keyCode, event);
+        boolean handled = super.onKeyPreIme(keyCode, event);
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Hide and show again so the view is redrawn
@@ -24,6 +24,6 @@ class CustomEditText extends EditText {
             setVisibility(VISIBLE);
         }
 
-        return ncRet;
+        return handled;
     }
 }

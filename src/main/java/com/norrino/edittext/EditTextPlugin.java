@@ -71,7 +71,7 @@ public class EditTextPlugin {
 
                 mEditText.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         callback.onTextChanged(charSequence.toString());
 
                     }
@@ -81,14 +81,14 @@ public class EditTextPlugin {
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     }
                 });
 
                 mEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
-                        callback.onFocusChanged(b);
+                    public void onFocusChange(View view, boolean hasFocus) {
+                        callback.onFocusChanged(hasFocus);
                     }
                 });
 
@@ -121,10 +121,10 @@ public class EditTextPlugin {
     /**
      * Margins are in pixels; a new LayoutParams replaces any earlier margins.
      */
-    public void SetMargins(final int left, final int top, final int right, final int buttom) {
+    public void SetMargins(final int left, final int top, final int right, final int bottom) {
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
-        params.setMargins(left, top, right, buttom);
+        params.setMargins(left, top, right, bottom);
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
