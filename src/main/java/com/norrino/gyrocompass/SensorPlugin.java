@@ -404,10 +404,10 @@ public class SensorPlugin implements SensorEventListener {
         Point size = new Point();
         display.getSize(size);
         int orientationType = size.x > size.y ? Configuration.ORIENTATION_LANDSCAPE: Configuration.ORIENTATION_PORTRAIT;
-        int screenWidth = display.getRotation();
-        Log.i(LogTag, "NeedToRemapOrientation " + orientationType + " " + screenWidth);
-        return (orientationType == Configuration.ORIENTATION_LANDSCAPE && (screenWidth == Surface.ROTATION_0 || screenWidth  == Surface.ROTATION_180)) ||
-                (orientationType == Configuration.ORIENTATION_PORTRAIT && (screenWidth ==  Surface.ROTATION_90 || screenWidth  == Surface.ROTATION_270));
+        int rotation = display.getRotation();
+        Log.i(LogTag, "NeedToRemapOrientation " + orientationType + " " + rotation);
+        return (orientationType == Configuration.ORIENTATION_LANDSCAPE && (rotation == Surface.ROTATION_0 || rotation  == Surface.ROTATION_180)) ||
+                (orientationType == Configuration.ORIENTATION_PORTRAIT && (rotation ==  Surface.ROTATION_90 || rotation  == Surface.ROTATION_270));
     }
 	
 	/**
