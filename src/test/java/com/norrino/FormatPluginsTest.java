@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 3: dates, times and patterns in the default locale and time zone. */
+/** Dates, times and patterns in the default locale and time zone. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatPluginsTest {
     /** 2033-05-18 03:33:20 UTC; in milliseconds it is past the int range. */

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
-/** Jobs 5 to 9: the native text field as a game's script drives it. */
+/** The native text field as a game's script drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTextPluginTest {
     private Activity activity;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Jobs 12 to 16: motion readings, orientation, heading, pause and location. */
+/** Motion readings, orientation, heading, pause and location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorPluginTest.PermissionCheckingLocationManager.class)
 public class SensorPluginTest {

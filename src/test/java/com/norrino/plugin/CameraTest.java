@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-/** Job 4: a camera's horizontal field of view. */
+/** A camera's horizontal field of view. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 and 11: the storage-permission prompt and the answers to it. */
+/** The storage-permission prompt and the answers to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ObbPermissionFragmentTest {
     private static final String STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
